@@ -105,7 +105,7 @@ class SupporterActivity : ComponentActivity() {
 
         val card = ui.card(p, 20)
         val code = ui.field(card, "Campaign code", hint = "From the campaign's poster or message",
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
+            type = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
         error?.let {
             val e = ui.text(it, 13.5f, ui.red)
             e.setPadding(0, dp(8), 0, 0)
