@@ -53,7 +53,7 @@ class SupporterActivity : ComponentActivity() {
 
         // With a saved code, the cached feed is shown at once and a fresh load follows; with none,
         // the code is asked for.
-        if (api.code.isEmpty()) showWelcome() else { feed = api.cached(); showFeed(); refresh() }
+        if (api.code.isEmpty()) showWelcome() else { feed = api.cached(); refresh(); showFeed() }
     }
 
     override fun onResume() {
@@ -128,8 +128,8 @@ class SupporterActivity : ComponentActivity() {
                     // Dropping the old feed keeps the previous campaign's projects off screen
                     // until the new load finishes.
                     feed = null
-                    showFeed()
                     refresh()
+                    showFeed()
                 }
                 name.onFailure { showWelcome(it.message ?: "Could not reach the campaign. Check your internet.") }
             }
