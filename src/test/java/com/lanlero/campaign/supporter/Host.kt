@@ -71,7 +71,9 @@ fun View.all(): Sequence<View> = sequence {
 }
 
 /** The texts that the screen shows, top to bottom. */
-fun Activity.texts(): List<String> = window.decorView.all().filterIsInstance<TextView>()
+fun Activity.texts(): List<String> = window.decorView.texts()
+
+fun View.texts(): List<String> = all().filterIsInstance<TextView>()
     .sortedBy { IntArray(2).also(it::getLocationOnScreen)[1] }
     .map { "${it.text.ifEmpty { it.hint ?: "" }}" }.filter { it.isNotEmpty() }.toList()
 

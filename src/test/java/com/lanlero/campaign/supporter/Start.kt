@@ -3,6 +3,7 @@ package com.lanlero.campaign.supporter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start, not part of the test run (`mvn -q test -Dtest=Start`): runs the app under
@@ -16,10 +17,12 @@ class Start {
         var shown = emptyList<String>()
         var unchanged = 0
         until {
-            val now = activity.texts()
+            // The activity's views, then those of any dialog open over them.
+            val now = activity.texts() + ShadowDialog.getShownDialogs().filter { it.isShowing }
+                .flatMap { listOf("") + it.window!!.decorView.texts() }
             unchanged = if (now == shown) unchanged + 1 else 0
             shown = now
-            unchanged == 50
+            unchanged == 150
         }
         println(shown.joinToString("\n", "\n--- the screen ---\n", "\n------------------"))
     }
