@@ -6,7 +6,6 @@ package com.lanlero.campaign.supporter
 
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
