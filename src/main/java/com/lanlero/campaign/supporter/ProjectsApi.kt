@@ -77,14 +77,15 @@ class ProjectsApi(private val context: Context) {
     fun load(before: String = ""): Feed {
         // The before cursor is added as a query parameter only when it is non-empty, that is, for
         // pages after the first.
+        val asked = code
         val json = get(
-            "/public/campaigns/${enc(code)}/projects" +
+            "/public/campaigns/${enc(asked)}/projects" +
                 (if (before.isNotEmpty()) "?before=${enc(before)}" else ""),
         )
         val feed = parse(json)
         // The cache is written only after parse succeeds, so a malformed first page leaves the
-        // previous cache in place.
-        if (before.isEmpty()) prefs.edit().putString("feed", json.toString()).apply()
+        // previous cache in place, and only while the code is still the one asked for.
+        if (before.isEmpty() && asked == code) prefs.edit().putString("feed", json.toString()).apply()
         return feed
     }
 

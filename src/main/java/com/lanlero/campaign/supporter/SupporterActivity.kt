@@ -20,6 +20,7 @@ import com.lanlero.campaign.common.Images
 import com.lanlero.campaign.common.Ui
 import com.lanlero.campaign.common.Updater
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,6 +35,7 @@ class SupporterActivity : ComponentActivity() {
 
     private var feed: Feed? = null
     private var loading = false
+    private var load: Job? = null
     private var offline = false
     private var showing: Project? = null
 
@@ -145,7 +147,7 @@ class SupporterActivity : ComponentActivity() {
         // Only one load runs at a time; a second call while one is pending does nothing.
         if (loading) return
         loading = true
-        lifecycleScope.launch {
+        load = lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) { runCatching { api.load() } }
             loading = false
             result.onSuccess {
@@ -156,15 +158,15 @@ class SupporterActivity : ComponentActivity() {
                 offline = true
                 // With a feed on screen, a failed load keeps it and marks it offline. With nothing
                 // cached, a rejected code is cleared and the code prompt returns; with a built-in
-                // code the screen is left as it is.
+                // code the feed is redrawn without the spinner.
                 if (feed == null) {
                     // With nothing cached, a rejected code goes back to the code prompt.
                     if (it is ApiError) {
                         if (api.fixedCode.isEmpty()) {
                             api.code = ""
                             showWelcome(it.message)
+                            return@launch
                         }
-                        return@launch
                     }
                 }
             }
@@ -246,6 +248,10 @@ class SupporterActivity : ComponentActivity() {
                     .setTitle("Change campaign?")
                     .setNegativeButton("Cancel", null)
                     .setPositiveButton("Change") {_, _ ->
+                        // A load still pending for the old campaign is dropped, so the new code's
+                        // load can start.
+                        load?.cancel()
+                        loading = false
                         api.code = ""
                         feed = null
                         showWelcome()
@@ -266,10 +272,12 @@ class SupporterActivity : ComponentActivity() {
                 // next page is asked for from the last shown project's date.
                 runCatching { api.load(f.projects.last().date) }.getOrNull()
             } ?: return@launch
+            // A page asked for before the feed was replaced, e.g. by a change of campaign, is dropped.
+            if (feed !== f) return@launch
             // Projects already listed, matched by id, are dropped before appending, so one
             // returned again is not shown twice.
             feed = f.copy(projects = f.projects + more.projects.filter { m -> f.projects.none { it.id == m.id } })
-            showFeed()
+            if (showing == null) showFeed()
         }
     }
 

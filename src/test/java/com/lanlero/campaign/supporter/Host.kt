@@ -23,7 +23,7 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 /** The stand-in server, one process for the whole JVM, which Robolectric's sandboxes share. */
 object Stub {
     private const val KEY = "campaign.stub"
-    private val port get() = URL(app.getString(R.string.configured_api_url)).port
+    val port get() = URL(app.getString(R.string.configured_api_url)).port
 
     fun up() {
         if ((System.getProperties()[KEY] as Process?)?.isAlive == true) return

@@ -6,6 +6,9 @@ import android.content.Intent
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
+import com.lanlero.campaign.common.Updater
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +36,13 @@ class SupporterActivityTest {
         window.decorView.all().filterIsInstance<ImageView>().filter { "${it.contentDescription}".startsWith(description) }.toList()
 
     private fun feed(code: String) = launch(code).get().also { a -> until { "30 projects" in a.texts() } }
+
+    private fun Activity.changeCampaign() {
+        tap("Change campaign")
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .single { "${shadowOf(it).title}" == "Change campaign?" }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until { "Campaign code" in texts() }
+    }
 
     @Test
     fun `with no code saved the app starts on the code prompt`() {
@@ -141,12 +151,29 @@ class SupporterActivityTest {
     @Test
     fun `changing campaign clears the code and the saved feed`() {
         val activity = feed("HILL-COUNTY")
-        activity.tap("Change campaign")
-        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .single { "${shadowOf(it).title}" == "Change campaign?" }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { "Campaign code" in activity.texts() }
+        activity.changeCampaign()
         assertEquals("", ProjectsApi(app).code)
         assertNull(ProjectsApi(app).cached())
+    }
+
+    @Test
+    fun `a code entered while the old campaign's load is pending gets its own feed`() {
+        Stub.down()
+        val loads = if (Updater.due()) 2 else 1
+        // A server that answers no one holds the start's load (and update check) open.
+        lateinit var activity: Activity
+        val held = ServerSocket(Stub.port, 50, InetAddress.getLoopbackAddress()).use { server ->
+            server.soTimeout = 10_000
+            activity = launch("HILL-COUNTY").get()
+            List(loads) { server.accept() }
+        }
+        Stub.up()
+        activity.changeCampaign()
+        activity.enter("QUIET-WARD")
+        until { "Development projects" in activity.texts() }
+        held.forEach { it.close() }
+        until { activity.texts().any { it == "No projects yet" || it.startsWith("Could not load") } }
+        assertTrue(activity.texts().toString(), "No projects yet" in activity.texts())
     }
 
     @Test
