@@ -284,7 +284,7 @@ class SupporterActivity : ComponentActivity() {
     private fun projectCard(project: Project): LinearLayout {
         val card = ui.column().apply {
             // Clipping to the rounded background keeps the photo inside the card's corners.
-            background = ui.rounded(0xFFFFFFFF.toInt(), 20, ui.line)
+            background = ui.rounded(Color.WHITE, 20, ui.line)
             clipToOutline = true
             elevation = dp(1).toFloat()
         }
@@ -298,7 +298,7 @@ class SupporterActivity : ComponentActivity() {
         project.photos.firstOrNull()?.let { Images.load(lifecycleScope, image, api.photoUrl(it), image.width) }
         imageBox.addView(image, FrameLayout.LayoutParams(-1, -1))
         if (project.photos.size > 1) {
-            val more = ui.pill("${project.photos.size} photos", 0xFFFFFFFF.toInt(),
+            val more = ui.pill("${project.photos.size} photos", Color.WHITE,
                 Color.argb(150, 0, 0, 0)).apply {
                 layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
                     setMargins(0, 0, dp(12), dp(12))
