@@ -10,6 +10,8 @@ import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -152,7 +154,7 @@ class Ui(private val context: Context) {
         val tiles = row().apply { gravity = Gravity.TOP }
         tiles.addView(left, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { rightMargin = dp(6) })
         tiles.addView(right, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { leftMargin = dp(6) })
-        parent.addView(tiles, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        parent.addView(tiles, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
     }
 
     fun primary(value: String, action: () -> Unit): TextView =
@@ -197,7 +199,7 @@ class Ui(private val context: Context) {
         view.setTextColor(ink)
         // Single-line is only forced when the multi-line flag is absent from the type.
         if (type and InputType.TYPE_TEXT_FLAG_MULTI_LINE == 0) view.isSingleLine = true
-        parent.addView(view, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         return view
     }
 
@@ -205,18 +207,18 @@ class Ui(private val context: Context) {
     fun bar(parent: LinearLayout, label: String, count: Int, max: Int) {
         val holder = column().apply { setPadding(0, dp(6), 0, dp(6)) }
         val top = row()
-        top.addView(ellipsize(text(label, 14.5f, ink, medium = true)), LinearLayout.LayoutParams(0, -2, 1f))
+        top.addView(ellipsize(text(label, 14.5f, ink, medium = true)), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         top.addView(text(count.toString(), 14f, ink, medium = true))
         holder.addView(top)
         val track = row().apply { background = rounded(greenSoft, 999) }
         val fill = View(context).apply { background = rounded(green, 999) }
         // The fill and the spacer split the track by weight. With count 3 and max 10 the weights
         // are 3:7, so the bar is 30% filled.
-        track.addView(fill, LinearLayout.LayoutParams(0, -1, count.toFloat()))
+        track.addView(fill, LinearLayout.LayoutParams(0, MATCH_PARENT, count.toFloat()))
         // Clamping the spacer at 0 makes a count above max show a full bar. When count and max are
         // both 0, both weights are 0 and no fill is drawn.
-        track.addView(View(context), LinearLayout.LayoutParams(0, -1, (max - count).coerceAtLeast(0).toFloat()))
-        holder.addView(track, LinearLayout.LayoutParams(-1, dp(6)).apply { topMargin = dp(6) })
+        track.addView(View(context), LinearLayout.LayoutParams(0, MATCH_PARENT, (max - count).coerceAtLeast(0).toFloat()))
+        holder.addView(track, LinearLayout.LayoutParams(MATCH_PARENT, dp(6)).apply { topMargin = dp(6) })
         parent.addView(holder)
     }
 

@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -136,7 +138,7 @@ class SupporterActivity : ComponentActivity() {
                 name.onFailure { showWelcome(it.message ?: "Could not reach the campaign. Check your internet.") }
             }
         }.apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) }
         })
 
         p.addView(ui.byLanlero())
@@ -186,7 +188,7 @@ class SupporterActivity : ComponentActivity() {
         val h = ui.text("Development projects", 24f, ui.ink, true)
         h.setPadding(0, dp(6), 0, 0)
         titles.addView(h)
-        header.addView(titles, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(titles, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         // refresh() sets loading before showFeed() redraws, so an empty feed shows the spinner
         // instead of the error text.
         header.addView(ui.link("Refresh") { refresh(); showFeed() })
@@ -229,7 +231,7 @@ class SupporterActivity : ComponentActivity() {
 
             else -> {
                 for (project in f.projects) {
-                    p.addView(projectCard(project), LinearLayout.LayoutParams(-1, -2).apply {
+                    p.addView(projectCard(project), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                         bottomMargin = dp(14)
                     })
                 }
@@ -260,7 +262,7 @@ class SupporterActivity : ComponentActivity() {
             }
             change.gravity = Gravity.CENTER
             change.setPadding(0, dp(16), 0, 0)
-            p.addView(change, LinearLayout.LayoutParams(-1, -2))
+            p.addView(change, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
@@ -296,11 +298,11 @@ class SupporterActivity : ComponentActivity() {
             contentDescription = project.title
         }
         project.photos.firstOrNull()?.let { Images.load(lifecycleScope, image, api.photoUrl(it), image.width) }
-        imageBox.addView(image, FrameLayout.LayoutParams(-1, -1))
+        imageBox.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         if (project.photos.size > 1) {
             val more = ui.pill("${project.photos.size} photos", Color.WHITE,
                 Color.argb(150, 0, 0, 0)).apply {
-                layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+                layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply {
                     setMargins(0, 0, dp(12), dp(12))
                 }
             }
@@ -308,7 +310,7 @@ class SupporterActivity : ComponentActivity() {
         }
         // 16:9 box across the screen less the page's 16dp side padding, e.g. 1080px at 3x density:
         // (1080 - 96) * 9 / 16 = 553px high.
-        card.addView(imageBox, LinearLayout.LayoutParams(-1, (width - dp(32)) * 9 / 16))
+        card.addView(imageBox, LinearLayout.LayoutParams(MATCH_PARENT, (width - dp(32)) * 9 / 16))
 
         val body = ui.column().apply { setPadding(dp(18), dp(14), dp(18), dp(16)) }
         val t = ui.text(project.title, 18f, ui.ink, true)
@@ -367,7 +369,7 @@ class SupporterActivity : ComponentActivity() {
                 contentDescription = "${project.title}, photo ${i + 1} of ${project.photos.size}"
             }
             Images.load(lifecycleScope, photo, api.photoUrl(url), photo.width)
-            p.addView(photo, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+            p.addView(photo, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
             if (i == 0 && project.description.isNotEmpty()) {
                 val desc = ui.text(project.description, 16f, ui.ink).apply {
                     setPadding(dp(4), dp(4), dp(4), dp(16))
@@ -384,7 +386,7 @@ class SupporterActivity : ComponentActivity() {
         if (project.permalink.startsWith("https://")) {
             row.addView(ui.secondary("See on ${project.sourceName}") {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(project.permalink)))
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(6) })
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = dp(6) })
         }
         row.addView(ui.primary("Share") {
             val text = buildString {
@@ -395,7 +397,7 @@ class SupporterActivity : ComponentActivity() {
             startActivity(Intent.createChooser(
                 Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text),
                 "Share project"))
-        }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(6) })
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(6) })
         p.addView(row)
     }
 
